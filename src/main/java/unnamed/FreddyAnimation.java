@@ -434,7 +434,7 @@ public class FreddyAnimation {
 		targetX = -1;
 
 		map = game.tileMap;
-		camera = game.tileRenderer;
+		camera = game.rowRenderer;
 
 		DataInputStream is = new DataInputStream(getClass().
 			 getResourceAsStream(levelFileName));
@@ -1405,7 +1405,7 @@ public class FreddyAnimation {
 			  break;
 		}
 
-		int xos = game.tileRenderer.projectX(posZ >> 16, upperbound)
+		int xos = game.rowRenderer.projectRow(posZ >> 16, upperbound)
 			- (frameOffsetY[anim][frame] * 256 >> 8);
 		// yos carries the horizontal position around CAMERAMID and xos the projected height. They
 		// are passed to draw in that order.
@@ -1413,7 +1413,7 @@ public class FreddyAnimation {
 
 		try {
 			Frame freddy = frames[anim][frame];
-			freddy.draw(gg, yos, xos, freddy.anchorX, freddy.anchorY,
+			freddy.draw(gg, yos, xos, freddy.width, freddy.height,
 						sheerness, 0, 16);
 		} catch (Exception e) {
 			AppUtil.reportError(e, "Drawing Character " + anim + " " + frame);
@@ -1440,11 +1440,11 @@ public class FreddyAnimation {
 		TrigTable.sin(angle);
 
 		for (int i = itemCount - 1; i >= 0; i--) {
-			// ny is how far ahead of the camera the item lies. Rows -31 to camera.height - 1 are
-			// checked, but only rows beyond horizonY are drawn.
+			// ny is how far ahead of the camera the item lies. Rows -31 to camera.maxZone - 1 are
+			// checked, but only rows beyond shift are drawn.
 			int ny = cy - itemY[i];  //distance of the collectible from the camera
 			if ((ny > -32)
-			  && (ny < camera.height)
+			  && (ny < camera.maxZone)
 			  && (itemCollected[i] == 0)) {
 				int xnt = itemX[i] - cxt;
 				int ynt = itemY[i] - cyt;
@@ -1481,19 +1481,19 @@ public class FreddyAnimation {
 					// 1 marks an item collected since the last checkpoint. setTarget turns it into
 					// 2.
 					itemCollected[i] = 1;
-				} else if (ny > camera.horizonY) {
+				} else if (ny > camera.shift) {
 					// convert the tile position to the screen position
-					int xos = ((itemX[i] - cx) * camera.depthScale[ny] >> 8) + camera.offsetX;
+					int xos = ((itemX[i] - cx) * camera.stepTable[ny] >> 8) + camera.halfRows;
 					if (xos >= minScreenX && xos <= maxScreenX) {
-						int yos = camera.projectX(itemHeight[i], ny);
+						int yos = camera.projectRow(itemHeight[i], ny);
 
 						int mirror = (ny >> 1) - 6;
 						if (mirror <= 0) {
 							mirror = 1;
 						}
 						objectSprites[itemType[i]].draw(gg, xos, yos,
-						camera.sizeTable[ny] * 320 >> 16, mirror, 0, 0, 0,
-						camera.shadeTable[ny], camera.rowFrames[ny]);
+						camera.scaleTable[ny] * 320 >> 16, mirror, 0, 0, 0,
+						camera.shadeWeights[ny], camera.shadeLevels[ny]);
 					}
 				}
 			}
@@ -1502,7 +1502,7 @@ public class FreddyAnimation {
 		for (int i = objectCount - 1; i >= 0; i--) {
 			PathFollower po = objects[i];
 			int ny = cy - po.posY;
-			if (ny <= -32 || ny >= camera.height) {
+			if (ny <= -32 || ny >= camera.maxZone) {
 				continue;    //out of view, skip it
 			}
 			// Only followers in step 1 collide and are drawn. A mode 0 hit sets step 2.
@@ -1519,7 +1519,7 @@ public class FreddyAnimation {
 					if ((animState != 8)
 					&& (animState != 9)) { //not already hit
 
-						// lookahead serves as the follower's height here and in projectX below.
+						// lookahead serves as the follower's height here and in projectRow below.
 						int hitHeight = z - po.lookahead;
 						// Contact 26..44 pixels above a follower while not rising bounces the
 						// shark up and skips the side check.
@@ -1549,9 +1549,9 @@ public class FreddyAnimation {
 					}
 				}
 			}
-			if (ny > camera.horizonY) {
+			if (ny > camera.shift) {
 				// convert the tile position to the screen position
-				int xos = (dx * camera.depthScale[ny] >> 8) + camera.offsetX;
+				int xos = (dx * camera.stepTable[ny] >> 8) + camera.halfRows;
 				if (xos >= minScreenX && xos <= maxScreenX) {
 					int ag;
 					if (po.finished) {
@@ -1561,7 +1561,7 @@ public class FreddyAnimation {
 					} else {
 						ag = 180 - (an - po.heading);
 					}
-					int yos = camera.projectX(po.lookahead, ny);
+					int yos = camera.projectRow(po.lookahead, ny);
 
 					int mirror = (ny >> 1) - 6;
 					if (mirror <= 0) {
@@ -1569,8 +1569,8 @@ public class FreddyAnimation {
 					}
 					// mode picks the sprite, so only modes 0 and 1 can be drawn.
 					characterSprites[po.mode].draw(gg, xos, yos,
-					camera.sizeTable[ny] * 320 >> 16, mirror, ag, 0, 0,
-					camera.shadeTable[ny], camera.rowFrames[ny]);
+					camera.scaleTable[ny] * 320 >> 16, mirror, ag, 0, 0,
+					camera.shadeWeights[ny], camera.shadeLevels[ny]);
 				}
 			}
 		}
@@ -1844,7 +1844,7 @@ public class FreddyAnimation {
 	public void showEndMessage(boolean defeat) {
 		this.ended = true;
 
-		SharkGame.mapLoaded = 0;
+		SharkGame.gameInProgress = 0;
 		messageY = 120;
 
 		// This counts levels finished since the level the game started from, and a win adds the
@@ -1874,7 +1874,7 @@ public class FreddyAnimation {
 		messageLines = TextItem.wrapText(message, 132, Config.font);
 
 		// score of player screen
-		SharkGame.pendingSelection = game.insertScore(score);
+		SharkGame.newScoreRank = game.insertScore(score);
 	}
 
 	/**
@@ -1882,16 +1882,16 @@ public class FreddyAnimation {
      */
 	public void completeLevel() {
 		// Unlock the next level
-		if (SharkGame.levelCount < levelIndex + 2) {
+		if (SharkGame.unlockedLevels < levelIndex + 2) {
 			// levelIndex + 2 is the number of playable levels including the next one. Finishing
 			// index 0 unlocks 2.
-			SharkGame.levelCount = levelIndex + 2;
+			SharkGame.unlockedLevels = levelIndex + 2;
 		}
 
 		// Clamp to the number of levels; otherwise save the options
-		if (SharkGame.levelCount > game.levelLimit) {
+		if (SharkGame.unlockedLevels > game.levelCount) {
 			// Options are saved only when no clamping was needed.
-			SharkGame.levelCount = game.levelLimit;
+			SharkGame.unlockedLevels = game.levelCount;
 		} else {
 			game.saveOptions();
 		}

@@ -119,7 +119,7 @@ public class Menu
 		graphics.setFont(Config.font);
 		if(singleMode)
 		{
-			graphics.drawImage(game.overlayImage, 0, 0, 20);
+			graphics.drawImage(game.menu2Image, 0, 0, 20);
 			graphics.setClip(22, 73, 132, 126);
 			// Text is drawn from scrollOffset rows down inside the clipped box, starting at line
 			// itemCursor.
@@ -130,9 +130,9 @@ public class Menu
 		int rowIndex = 0;
 		int x;
 		int y;
-		if(currentItem.intData.kind == 1)
+		if(currentItem.intData.flags == 1)
 		{
-			graphics.drawImage(game.overlayImage, 0, 0, 20);
+			graphics.drawImage(game.menu2Image, 0, 0, 20);
 			x = 88;
 			y = 73;
 		} else
@@ -145,15 +145,15 @@ public class Menu
 		{
 			int color = 2236979;
 			int itemY = 73;
-			RenderBuffer buffer = game.buffer;
+			RenderBuffer buffer = game.renderBuffer;
 			Image itemsImage = null;
 			int itemIconWidth;
 			int itemIconHeight;
 			if(currentItem.id == 21)
 			{
-				itemsImage = game.shark.itemsImage;
-				itemIconWidth = game.shark.itemIconWidth;
-				itemIconHeight = game.shark.itemIconHeight;
+				itemsImage = game.player.itemsImage;
+				itemIconWidth = game.player.itemIconWidth;
+				itemIconHeight = game.player.itemIconHeight;
 			} else
 			{
 				itemsImage = game.helpImage;
@@ -213,7 +213,7 @@ public class Menu
 	{
 		int key = game.getHeldKey();
 		int unused = 0;
-		if(game.keyLatch || key == 0)
+		if(game.keyConsumed || key == 0)
 			return;
 		visible = true;
 		if(key == -7)
@@ -281,7 +281,7 @@ public class Menu
 	public void scrollList(int delta)
 	{
 		// While a key is held this acts only on every other frame, which halves the scroll speed.
-		if((game.holdFrames & 1) == 1)
+		if((game.keyRepeat & 1) == 1)
 			return;
 		selectedIndex += delta;
 		// This is the number of rows that fit in 124 px. With rowSpacing 14, step is 124/13 = 9,
@@ -364,7 +364,7 @@ public class Menu
 
 	public void refreshLayout()
 	{
-		switch(currentItem.intData.kind)
+		switch(currentItem.intData.flags)
 		{
 		case 1: // '\001'
 			if(currentItem.id == 21 || currentItem.id == 22)
@@ -378,7 +378,7 @@ public class Menu
 			break;
 		}
 		updateItemFlags(currentItem.id);
-		int[] ids = currentItem.intData.itemIds;
+		int[] ids = currentItem.intData.values;
 		// The rows are visited last to first. Choice rows load their current value before layout.
 		for(int i = currentItem.intData.count - 1; i >= 0; i--)
 		{
@@ -387,7 +387,7 @@ public class Menu
 				setItemText(ids[i]);
 			if(item.type == 2)
 			{
-				item.choiceData.value = getOptionValue(ids[i]);
+				item.choiceData.index = getOptionValue(ids[i]);
 				saveItemState(ids[i]);
 			}
 			if(item.wrapped)
@@ -413,7 +413,7 @@ public class Menu
 		{
 			if(currentItem.id == 0)
 				dispose();
-			game.mode = 30;
+			SharkGame.runState = 30;
 			game.midlet.destroyApp(false);
 			game.midlet.notifyDestroyed();
 			return;
@@ -429,7 +429,7 @@ public class Menu
 		selectedIndex = historyRows[historyDepth];
 		selectRow(selectedIndex);
 		// historyCursors is not read back here; itemCursor comes from selectRow.
-		layoutWidth = currentItem.intData.startIndex;
+		layoutWidth = currentItem.intData.tag;
 	}
 
 	public void setItemText(int id)
@@ -439,7 +439,7 @@ public class Menu
 		switch(id)
 		{
 		case 10: // '\n'
-			s = " \nYou have " + game.levelCount + "/" + game.levelLimit + " unlocked levels";
+			s = " \nYou have " + SharkGame.unlockedLevels + "/" + game.levelCount + " unlocked levels";
 			break;
 
 		case 23: // '\027'
@@ -499,7 +499,7 @@ public class Menu
 			break;
 		
 		case 0: // '\0'
-			if(game.mapLoaded == 1)
+			if(SharkGame.gameInProgress == 1)
 				items[1].state = 1;
 			else
 				items[1].state = -1;
@@ -521,15 +521,15 @@ public class Menu
 		switch(id)
 		{
 		case 9: // '\t'
-			game.selectedMap = result;
+			SharkGame.selectedLevel = result;
 			break;
 
 		case 11: // '\013'
-			game.musicOn = result;
+			SharkGame.soundEnabled = result;
 			break;
 
 		case 12: // '\f'
-			game.difficulty = result;
+			SharkGame.optionLevel = result;
 			// Volume steps 0..5 map to 0..100, so step 3 gives 60.
 			game.sound.setVolume(result * 20);
 			break;
@@ -541,13 +541,13 @@ public class Menu
 		switch(id)
 		{
 		case 9: // '\t'
-			return game.selectedMap;
+			return SharkGame.selectedLevel;
 
 		case 11: // '\013'
-			return game.musicOn;
+			return SharkGame.soundEnabled;
 
 		case 12: // '\f'
-			return game.difficulty;
+			return SharkGame.optionLevel;
 		}
 		// Any id without a stored option gives -1.
 		return -1;
@@ -580,7 +580,7 @@ public class Menu
 		case 8: // '\b'
 			// With a map loaded, nothing happens here, so activateItem opens the confirmation
 			// screen. Without one, this falls through and starts the map at once.
-			if(game.mapLoaded == 1)
+			if(SharkGame.gameInProgress == 1)
 				break;
 
 		case 16: // '\020'
@@ -608,7 +608,7 @@ public class Menu
 	{
 		slotCount = 0;
 		itemTotal = 0;
-		rowItems = currentItem.intData.itemIds;
+		rowItems = currentItem.intData.values;
 		rowCount = currentItem.intData.count;
 		if(singleMode)
 		{
@@ -639,8 +639,8 @@ public class Menu
 		switch(id)
 		{
 		case 9: // '\t'
-			items[id].choiceData.unlocked = game.getLevelNames();
-			items[id].choiceData.total = game.levelCount;
+			items[id].choiceData.options = game.getLevelNames();
+			items[id].choiceData.count = SharkGame.unlockedLevels;
 			break;
 		}
 	}

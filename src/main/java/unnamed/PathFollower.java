@@ -48,7 +48,7 @@ public class PathFollower
 		step = 1;
 		posX = xPoints[0];
 		posY = yPoints[0];
-		lookahead = steering.heightAt(posX, posY) + 5;
+		lookahead = steering.getHeight(posX, posY) + 5;
 		// Positions are kept in 8-bit fixed point, so a point at x 10 starts at fixedX 2560.
 		fixedX = posX << 8;
 		fixedY = posY << 8;

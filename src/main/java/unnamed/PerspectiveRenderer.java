@@ -77,7 +77,7 @@ public class PerspectiveRenderer {
 		int steps = maxZone + extraSlots;
 		scaleTable   = new int[steps];
 		rowOffsets   = new int[rowCount];
-		int rightTan = FixedMath.tan(rightDeg);
+		int rightTan = TrigTable.tan(rightDeg);
 		int centerRow = rowCount >> 1;
 		// Index 0 stays 0 because a step of 0 would divide by zero.
 		for (int s = 1; s < steps; s++) {
@@ -89,12 +89,12 @@ public class PerspectiveRenderer {
 			rowOffsets[i] = (lastRow - i) * rowStep;  // 图片行偏移
 		}
 		stepTable = new int[steps];
-		int side = FixedMath.tan(leftDeg);
+		int side = TrigTable.tan(leftDeg);
 		for (int i = 1; i < steps; i++) {
 			stepTable[i] = ((halfRows << 18) / (side * i) );
 		}
-		int ax = FixedMath.cos(90);
-		int ay = FixedMath.sin(90) ;
+		int ax = TrigTable.cos(90);
+		int ay = TrigTable.sin(90) ;
 		leftEdge  = ((ax - ((ay * side) >> 10)) << 6);
 		rightEdge = ((ax + ((ay * side) >> 10)) << 6);
 		// A width under 2 makes halfRows 0, and this divides by zero.

@@ -14,6 +14,7 @@ public class RowRenderer extends PerspectiveRenderer{
 	public int halfWidth;
 	/* Fill color for block sides */
 	public int fillColor;
+	public int fogStart, fogEnd, horizonMark, bandSpan, bandLimit;
 
 	
 	public RowRenderer(TileMap m,int vw,int fillColor) {
@@ -66,7 +67,7 @@ public class RowRenderer extends PerspectiveRenderer{
         int vh = this.extraSlots-1;    // => 0xFF;
 
 		int stepX = leftEdge;
-		byte tileIds[] = map.tileIds;
+		byte tileIds[] = map.tiles;
 		byte heights[] = map.heights;
 		int edgeHeight = 0;
 		int lastHeight = 0;
@@ -205,7 +206,7 @@ public class RowRenderer extends PerspectiveRenderer{
 						    	// multiply without carrying into the next channel, and the offset
 						    	// is added before the shift. Channel 0xF0 with factor 8 and offset
 						    	// 0 gives 0x78.
-						    	imgcolor = 0xFF000000 + ((imgcolor & 0xF0F0F0) * shadeFactors[row] + shadeOffsets[row] >> 4);
+						    	imgcolor = 0xFF000000 + ((imgcolor & 0xF0F0F0) * shadeLevels[row] + shadeWeights[row] >> 4);
 	                        }
 
 							rowbelowh = bottom;
@@ -232,7 +233,7 @@ public class RowRenderer extends PerspectiveRenderer{
                             int imgcolor = texture[(wx >> 16) + (wy << fogStart)];
 
 							if (el != 0) {
-                                imgcolor = 0xFF000000 + ((imgcolor & 0xF0F0F0) * shadeFactors[row] + shadeOffsets[row] >> 4);
+                                imgcolor = 0xFF000000 + ((imgcolor & 0xF0F0F0) * shadeLevels[row] + shadeWeights[row] >> 4);
 	                        }
 
 							rowaboveh = top;

@@ -101,6 +101,8 @@ public class SharkGame extends GameCanvas implements Runnable {
     public short[] scores;
     public String[] names;
     public static int newScoreRank;
+    // The level-complete message slides up from the bottom of the screen
+    public static final int SCORE_ANIMATION_YSTART = 220;
     public int editRow;
     // Characters cycled through by each digit key when entering a name
     public static final String[][] KEY_LETTERS = new String[][]{{" ", "0"}, {"1"}, {"A", "B", "C", "2"}, {"D", "E", "F", "3"}, {"G", "H", "I", "4"}, {"J", "K", "L", "5"}, {"M", "N", "O", "6"}, {"P", "Q", "R", "S", "7"}, {"T", "U", "V", "8"}, {"W", "X", "Y", "Z", "9"}};
@@ -171,7 +173,7 @@ public class SharkGame extends GameCanvas implements Runnable {
                                         if (newScoreRank != -1) {
                                             this.startNameEntry(newScoreRank);
                                         } else {
-                                            this.showScoreScreen(0, true);
+                                            this.startNameEntry(-1);
                                         }
                                     }
                                 } else if (this.player.completed && this.player.tallyDone) {
@@ -340,7 +342,7 @@ public class SharkGame extends GameCanvas implements Runnable {
      */
     public void render(Graphics graphics) {
         try {
-            graphics.setFont(Config.mainFont);
+            graphics.setFont(Config.font);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // The full white clear runs once, on the first paint.
             if (this.clearScreen) {
@@ -384,7 +386,7 @@ public class SharkGame extends GameCanvas implements Runnable {
                         this.player.drawEndScreen(graphics);
                     } else if (this.rowRenderer != null && this.frameReady) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        this.sky.draw(graphics, this.player.screenX >> 16 - (this.tileMap.mapWidth * this.tileMap.tileWidth >> 1), this.player.screenHeight);
+                        this.sky.draw(graphics, this.player.screenX >> 16 - (this.tileMap.width * this.tileMap.tileSize >> 1), this.player.screenHeight);
                         GraphicsUtil.drawPixels(graphics, this.renderBuffer.pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
                         this.player.drawHud(graphics);
                         if (this.player.completed && this.player.tallyDone) {
@@ -403,7 +405,7 @@ public class SharkGame extends GameCanvas implements Runnable {
                 graphics.setFont(Config.largeFont);
                 AppUtil.drawLabel(graphics, "GAME PAUSED", screenWidth / 2, screenHeight / 2 - 2 * Config.largeFontHeight, 0, 2, 13434777);
                 AppUtil.drawLabel(graphics, "# - continue", screenWidth / 2, screenHeight / 2, 0, 2, 13434777);
-                graphics.setFont(Config.mainFont);
+                graphics.setFont(Config.font);
             }
 
         } catch (Exception e) {
@@ -800,7 +802,7 @@ public class SharkGame extends GameCanvas implements Runnable {
             return;
         }
 
-        AppUtil.saveRecord("HiB", data);
+        AppUtil.writeRecord("HiB", data);
     }
 
     /**
@@ -899,7 +901,7 @@ public class SharkGame extends GameCanvas implements Runnable {
             Menu.drawSoftKeys(graphics, 0, 4);
         }
 
-        graphics.setFont(Config.mainFont);
+        graphics.setFont(Config.font);
     }
 
     /**
