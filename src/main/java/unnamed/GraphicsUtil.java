@@ -7,7 +7,29 @@ public class GraphicsUtil
 {
 	public static void drawPixels(Graphics graphics, int pixels[], int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha)
 	{
-		graphics.drawRGB(pixels, offset, scanlength, x, y, width, height, processAlpha);
+		if(!processAlpha)
+		{
+			graphics.drawRGB(pixels, offset, scanlength, x, y, width, height, false);
+			return;
+		}
+		// MicroEmulator's drawRGB stores alpha instead of blending it, which paints transparent
+		// pixels black. So each row is drawn as its runs of non-transparent pixels, and what is
+		// behind the transparent ones (the sky) stays.
+		for(int row = 0; row < height; row++)
+		{
+			int start = offset + row * scanlength;
+			int col = 0;
+			while(col < width)
+			{
+				while(col < width && pixels[start + col] >>> 24 == 0)
+					col++;
+				int first = col;
+				while(col < width && pixels[start + col] >>> 24 != 0)
+					col++;
+				if(col > first)
+					graphics.drawRGB(pixels, start + first, scanlength, x + first, y + row, col - first, 1, false);
+			}
+		}
 	}
 
 	public static void readPixels(Image image, int pixels[], int offset, int scanlength, int x, int y, int width, int height)

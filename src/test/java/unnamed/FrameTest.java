@@ -38,7 +38,7 @@ public class FrameTest {
 		assertEquals(10, buffer.alphas[2 * 4 + 1]);
 
 		frame.drawMirrored(buffer, 1, 1, 2, 2, 10, 0, 16);
-		assertEquals(RED, at(1, 1));
+		assertEquals(GREEN, at(1, 2));
 		frame.drawMirrored(buffer, 1, 1, 2, 2, 9, 0, 8);
 		assertEquals(0xFF780000, at(2, 1));
 		assertEquals(0xFF007800, at(2, 2));

@@ -86,10 +86,13 @@ public class PlayJobsTest {
 		assertEquals(127, buffer.alphas[20 * 176 + 88]);
 		assertTrue(buffer.alphas[215 * 176 + 10] < 127);
 		assertEquals(0xFF4060C0, buffer.pixels[188 * 176 + 88]);
-		// the HUD over it: the coin icon
+		// the HUD over it, the sky of level 1 (sky4.jpg) behind
 		waitFor(() -> screenPixel(14, 30) == 0xFFD000, 1000);
+		int sky = screenPixel(150, 60);
+		assertTrue(Integer.toHexString(sky), Math.abs((sky >> 16) - 0x30) < 6 && Math.abs((sky & 0xFF) - 0x50) < 6);
 		press(POUND);
 
+		waitFor(() -> FreddyAnimation.animState == 1, 3000);
 		hold(UP, 500);
 		assertEquals(p.maxSpeed, p.speed);
 		hold(DOWN, 500);
