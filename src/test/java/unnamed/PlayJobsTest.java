@@ -195,17 +195,22 @@ public class PlayJobsTest {
 		assertEquals(10, SharkGame.state);
 	}
 
-	@Test
-	public void gameOverAndVictoryShowTheEndScreenThenNameEntryOrTheTable() throws Exception {
+	/** A new game on an empty table, whose last life runs out of time with the score. */
+	void loseTheLastLifeWith(int score) throws Exception {
 		game.clearScores();
 		beginNewGame();
 		placeShark(7, 20, () -> {
 			p.lives = 0;
 			p.timer = 100;
-			p.score = 900;
+			p.score = score;
 		});
 		waitFor(() -> p.ended, 2000);
 		sleep(100);
+	}
+
+	@Test
+	public void gameOverAndVictoryShowTheEndScreenThenNameEntryOrTheTable() throws Exception {
+		loseTheLastLifeWith(900);
 		assertEquals("Game Over", p.messageLines[0]);
 		assertEquals(0, SharkGame.gameInProgress);
 		press(FIRE);
@@ -232,14 +237,7 @@ public class PlayJobsTest {
 
 	@Test
 	public void nameEntryTypesWithMultiTapAndSavesTheTable() throws Exception {
-		game.clearScores();
-		beginNewGame();
-		placeShark(7, 20, () -> {
-			p.lives = 0;
-			p.timer = 100;
-			p.score = 640;
-		});
-		waitFor(() -> p.ended, 2000);
+		loseTheLastLifeWith(640);
 		press(FIRE);
 		press('2');
 		press('2');
