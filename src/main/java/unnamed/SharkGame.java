@@ -698,8 +698,8 @@ public class SharkGame extends GameCanvas implements Runnable {
         data[5] = startLevel;
         data[6] = (byte) unlockedLevels;
         AppUtil.writeRecord("OpB", data, 7);
-        // Player progress is saved only while a game is in progress.
-        if (gameInProgress == 1) {
+        // Player progress is saved only while a game is in progress and this run has its map loaded.
+        if (gameInProgress == 1 && this.mapLoaded) {
             this.player.saveState();
         }
 

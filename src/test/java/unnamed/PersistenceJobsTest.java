@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Jobs 13 and 16, and the exit of job 2: a game left in the menu, Continue, then the right soft
- * key at the root closes the application and it is started again.
+ * key at the root closes the application and it is started again, twice.
  */
 public class PersistenceJobsTest {
 	static int savedX, savedY;
@@ -42,6 +42,8 @@ public class PersistenceJobsTest {
 		SharkGame oldGame = game;
 		restart();
 		stoppedAfterExit = oldGame.finished && oldGame != game;
+		// Started and left again without loading a map: the saved game must stay as it was.
+		restart();
 	}
 
 	@AfterClass
