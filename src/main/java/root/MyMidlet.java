@@ -44,7 +44,7 @@ public class MyMidlet extends MIDlet
 	}
 
 	public void pauseApp() {
-		gameCanvas.pauseGame();
+		if (gameCanvas != null) gameCanvas.pauseGame();
 	}
 
 	public void destroyApp(final boolean unconditional) {

@@ -1063,7 +1063,7 @@ public class FreddyAnimation {
 				case 10: // bumping
 					if (frameElapsed >= 90) {
 						frame++;
-						frameElapsed -= frameDuration;
+						frameElapsed -= 90;
 					}
 					// After the last bump frame, the animation repeats from frame 2 as many more
 					// times as retries says, then running resumes.
@@ -1296,6 +1296,7 @@ public class FreddyAnimation {
 			// Alpha is forced to opaque.
 			palette[i] = 0xff000000 | is.readInt();
 		}
+		is.close();
 
 		// Apply the color palette to all character frames.
 		for (int i = animationCount - 1; i >= 0; i--) {

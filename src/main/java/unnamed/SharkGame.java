@@ -296,7 +296,7 @@ public class SharkGame extends GameCanvas implements Runnable {
                         ++this.fpsFrames;
                         // The counters reset after every window of at least 2.5 seconds of play.
                         if (this.fpsTime >= 2500) {
-                            this.framesPerSecond = this.fpsFrames * 4;
+                            this.framesPerSecond = this.fpsFrames * 1000 / this.fpsTime;
                             this.fpsTime = 0;
                             this.fpsFrames = 0;
                         }
@@ -386,7 +386,7 @@ public class SharkGame extends GameCanvas implements Runnable {
                         this.player.drawEndScreen(graphics);
                     } else if (this.rowRenderer != null && this.frameReady) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        this.sky.draw(graphics, this.player.screenX >> 16 - (this.tileMap.width * this.tileMap.tileSize >> 1), this.player.screenHeight);
+                        this.sky.draw(graphics, (this.player.screenX >> 16) - (this.tileMap.width * this.tileMap.tileSize >> 1), this.player.screenHeight);
                         GraphicsUtil.drawPixels(graphics, this.renderBuffer.pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
                         this.player.drawHud(graphics);
                         if (this.player.completed && this.player.tallyDone) {
@@ -486,15 +486,16 @@ public class SharkGame extends GameCanvas implements Runnable {
     }
 
     /**
-     * During play, '#' toggles pause. A second '#' before the loop has applied a resume pauses
-     * again. While paused, every other key is dropped.
+     * During play, '#' toggles pause, and a pause from pauseApp in any other state continues with
+     * '#' as its label says. A second '#' before the loop has applied a resume pauses again. While
+     * paused, every other key is dropped.
      */
     public void keyPressed(int keyCode) {
         if (runState == 30 || this.keyLockUntil > System.currentTimeMillis()) {
             return;
         }
 
-        if (keyCode == '#' && state == 20) {
+        if (keyCode == '#' && (state == 20 || runState == 20)) {
             if (runState == 20 && !this.resumeRequested) {
                 this.resumeGame();
             } else {

@@ -36,10 +36,10 @@ public class SkyBackground {
         // Each unit of dx moves x by 5632/65536; dy pans around 300.
         int x = (width  >> 1) + (dx * 5632 >> 16);
         if (x <= 88)           x = 88;
-        if (width  - x <= 88)  x = width  - 88 - 1;
+        if (width  - x <= 88)  x = width  - 88;
         int y = (height >> 1) - ((dy - 300) * 12320 >> 16);
         if (y <= 110)          y = 110;
-        if (height - y <= 110) y = height - 110 - 1;
+        if (height - y <= 110) y = height - 110;
         // Puts image point (x, y) at screen (88, 110).
         g.drawImage(image, -(x - 88), -(y - 110), Graphics.TOP | Graphics.LEFT);
     }

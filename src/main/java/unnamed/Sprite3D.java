@@ -95,6 +95,7 @@ public class Sprite3D {
 			// Every palette entry is forced fully opaque.
 			this.palette[c] = 0xff000000 | stream.readInt();
 		}
+		stream.close();
 
 		// Palettes can only be applied here, because the palette follows all frames in the stream.
 		for (int group = this.groupCount - 1; group >= 0; group--) {

@@ -189,7 +189,7 @@ public class TextItem{
 			if (type ==3) {
 				t=label;
 			}
-			else {
+			else if (text != null) {
 				t=text;
 			}
 			wrappedLines [0] = wrapText(t, maxWidth, f);	
@@ -252,14 +252,14 @@ public class TextItem{
 					if (t.length() == 0) {
 						return null;
 					}
-					t.trim();
+					t = t.trim();
 					return t;
 				}
 				t = data.substring(fp + 1, (fp = newLast));
 				if (t.length() == 0) {				
 					return null;
 				}
-				t.trim();	
+				t = t.trim();	
 	    } catch (Exception e) {
                 // Exceptions are only reported, and t is returned as it stands.
                 AppUtil.reportError(e, "GNV");
@@ -299,7 +299,7 @@ public class TextItem{
 					System.arraycopy(tail, 0, ret, head.length, tail.length);
 					return ret;
 				}
-				s = s.substring(0, s.length() - 2);
+				s = s.substring(0, s.length() - 1);
 			}
 			temp1 = s.trim();
 			if (f.stringWidth(temp1) <= w) {
@@ -352,9 +352,9 @@ public class TextItem{
 			int b1 = 0; 
 			int b2 = f.charWidth(' ');
 			// Greedy fill: a word goes on the current line unless it plus one space would pass w,
-			// in which case it starts a new line.
+			// in which case it starts a new line. The first word always stays on the first line.
 			for (int i = 0; i < wordCount; i++) {
-				if ((b1 + b2 + rw[i]) > w) {
+				if (i > 0 && (b1 + b2 + rw[i]) > w) {
 					buffer[j - 1] = buf;
 					j++;
 					buf = words[i]; 

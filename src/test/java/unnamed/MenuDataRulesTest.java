@@ -29,6 +29,13 @@ public class MenuDataRulesTest {
 		TextItem page = new TextItem("23;3;;1", null);
 		assertNull(page.text);
 		assertFalse(page.wrapped);
+		TextItem blank = new TextItem("35;1;;", null);
+		blank.layout(132, Config.font);
+		assertArrayEquals(new String[] { "" }, blank.wrappedLines[0]);
+		TextItem spaced = new TextItem("12; 2; Volume: ; 1 ;;6;0;1;2;3;4;5", null);
+		assertEquals(2, spaced.type);
+		assertEquals("Volume:", spaced.text);
+		assertEquals(1, spaced.choiceData.mode);
 		assertTrue(new TextItem("24;11; ;", null).wrapped);
 	}
 
@@ -45,6 +52,7 @@ public class MenuDataRulesTest {
 	public void textWrapsAtNewlinesAndAtTheWidth() {
 		assertArrayEquals(new String[] { "UP(2) - Accelerate", "DOWN(8) - Slow down" },
 			TextItem.wrapText("UP(2) - Accelerate\nDOWN(8) - Slow down", 132, Config.font));
+		assertArrayEquals(new String[] { "Game Over" }, TextItem.wrapText("Game Over\n", 132, Config.font));
 		String text = "You will lose the old game. Do you want to continue?";
 		String[] lines = TextItem.wrapText(text, 80, Config.font);
 		assertTrue(lines.length > 1);

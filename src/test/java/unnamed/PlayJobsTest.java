@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -91,6 +92,15 @@ public class PlayJobsTest {
 		int sky = screenPixel(150, 60);
 		assertTrue(Integer.toHexString(sky), Math.abs((sky >> 16) - 0x30) < 6 && Math.abs((sky & 0xFF) - 0x50) < 6);
 		press(POUND);
+		// the sky pans with the camera's distance from the middle of the 512-pixel map
+		int[] skyX = { -1000 };
+		game.sky = new SkyBackground("/sky4.jpg") {
+			public void draw(Graphics g, int dx, int dy) {
+				skyX[0] = dx;
+				super.draw(g, dx, dy);
+			}
+		};
+		waitFor(() -> skyX[0] == (p.screenX >> 16) - 256, 1000);
 
 		waitFor(() -> FreddyAnimation.animState == 1, 3000);
 		hold(UP, 500);
@@ -166,6 +176,14 @@ public class PlayJobsTest {
 		assertEquals(10, SharkGame.runState);
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertEquals(20, SharkGame.runState);
+		press(POUND);
+		press(RIGHT_SOFT);
+		// paused in the menu, as the window does when it is minimised: '#' continues there too
+		MIDletBridge.getMIDletAccess().pauseApp();
+		press(POUND);
+		waitFor(() -> SharkGame.runState == 10, 1000);
+		press(DOWN);
+		assertEquals(2, row());
 	}
 
 	@Test
