@@ -23,7 +23,6 @@ public class AppUtil {
 	private static MyMidlet midlet;
 	private static final Random random = new Random(System.currentTimeMillis());
 	private static boolean errorShown = false;
-	private static final byte[] emptyBytes = new byte[0];
 	/**
 	 * Record stores are opened once, cached by name and kept open.
 	 */
@@ -94,10 +93,8 @@ public class AppUtil {
 	 * Only record 1 is used. Any failure, including a store with no record yet, returns null.
 	 */
 	public static final byte[] readRecord(String recordName) {
-		byte[] data = AppUtil.emptyBytes;
 		try {
-			Object store = null;
-			store = recordStores.get(recordName);
+			Object store = recordStores.get(recordName);
 			if (store == null) {
 				store = RecordStore.openRecordStore(recordName, true);
 				recordStores.put(recordName, store);
@@ -114,8 +111,7 @@ public class AppUtil {
 
 	public static final void writeRecord(String recordName, byte[] data, int length) {
 		try {
-			Object store = null;
-			store = recordStores.get(recordName);
+			Object store = recordStores.get(recordName);
 
 			if (store == null) {
 				store = RecordStore.openRecordStore(recordName, true);

@@ -478,7 +478,7 @@ public class FreddyAnimation {
 		}
 
 		// Read collectibles
-		this.itemCount = itemCount = readUnsignedByte(is);
+		itemCount = readUnsignedByte(is);
 
 		itemX = new short[itemCount];
 		itemY = new short[itemCount];
@@ -751,7 +751,7 @@ public class FreddyAnimation {
 				dt -= step;
 			}
 
-			long ts = timeStamp + (long) step;
+			long ts = timeStamp + step;
 			computeTracks(timeStamp, ts);
 
 			//check if a start of jump occurs in the processing time step
@@ -1435,10 +1435,6 @@ public class FreddyAnimation {
 
 		int cxt = posX >> 16;    // x coordinate of shark
 		int cyt = posY >> 16;    // y coordinate of shark
-
-		int angle = 90 - screenAngle;
-		TrigTable.cos(angle);
-		TrigTable.sin(angle);
 
 		for (int i = itemCount - 1; i >= 0; i--) {
 			// ny is how far ahead of the camera the item lies. Rows -31 to camera.maxZone - 1 are

@@ -212,7 +212,6 @@ public class Menu
 	public void handleKey()
 	{
 		int key = game.getHeldKey();
-		int unused = 0;
 		if(game.keyConsumed || key == 0)
 			return;
 		visible = true;
@@ -227,7 +226,7 @@ public class Menu
 			game.clearInput();
 			switch(key)
 			{
-			case -1: // '\377'
+			case -1:
 				moveSelection(-1);
 				// Rows with state -1 are skipped. At least one row must have another state, or
 				// this loops forever.
@@ -235,14 +234,14 @@ public class Menu
 					moveSelection(-1);
 				break;
 
-			case -2: // '\376'
+			case -2:
 				moveSelection(1);
 				while(items[rowItems[rowCursor]].state == -1) 
 					moveSelection(1);
 				break;
 
-			case -3: // '\375'
-			case -4: // '\374'
+			case -3:
+			case -4:
 				// Only choice rows (type 2 and 12) react to left/right; -3 steps the value down.
 				if(items[rowItems[rowCursor]].type == 2 || items[rowItems[rowCursor]].type == 12)
 				{
@@ -254,8 +253,8 @@ public class Menu
 				}
 				break;
 
-			case -5: // '\373'
-			case -6: // '\372'
+			case -5:
+			case -6:
 				activateItem();
 				break;
 			}
@@ -366,7 +365,7 @@ public class Menu
 	{
 		switch(currentItem.intData.flags)
 		{
-		case 1: // '\001'
+		case 1:
 			if(currentItem.id == 21 || currentItem.id == 22)
 				menuHeight = 108;
 			else
@@ -438,15 +437,15 @@ public class Menu
 		String s = "";
 		switch(id)
 		{
-		case 10: // '\n'
+		case 10:
 			s = " \nYou have " + SharkGame.unlockedLevels + "/" + game.levelCount + " unlocked levels";
 			break;
 
-		case 23: // '\027'
+		case 23:
 			s = "UP(2) - Accelerate\nDOWN(8) - Slow down\nRIGHT(6) - Right\nLEFT(4) - Left\nFIRE(5) - Jump";
 			break;
 
-		case 29: // '\035'
+		case 29:
 			s = "Buddy The Shark 3D v1.0\n\nCopyrights 2005\nAll Rights Reserved\n\nAcme Studio\nJohn Doe\n\nPowered by\nAcme Terrain Engine\n\nLead Programmer:\nJohn Doe\n\nLevels:\nRichard Roe\n\nGraphics:\nMary Major\n\nMusic:\nJane 'Nomad' Smith";
 			break;
 		}
@@ -461,11 +460,11 @@ public class Menu
 	{
 		switch(id)
 		{
-		case 24: // '\030'
+		case 24:
 			items[id].lines = LevelNames.objectNames;
 			break;
 
-		case 25: // '\031'
+		case 25:
 			items[id].lines = LevelNames.platformNames;
 			break;
 		}
@@ -477,8 +476,8 @@ public class Menu
 	{
 		switch(currentItem.id)
 		{
-		case 6: // '\006'
-		case 20: // '\024'
+		case 6:
+		case 20:
 			singleMode = true;
 			break;
 
@@ -492,24 +491,24 @@ public class Menu
 	{
 		switch(id)
 		{
-		case 8: // '\b'
+		case 8:
 			// State -1 marks a row that cannot be selected. Continue (1) is offered only when a
 			// map is loaded.
 			items[14].state = -1;
 			break;
 		
-		case 0: // '\0'
+		case 0:
 			if(SharkGame.gameInProgress == 1)
 				items[1].state = 1;
 			else
 				items[1].state = -1;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			items[10].state = -1;
 			break;
 
-		case 13: // '\r'
+		case 13:
 			items[17].state = -1;
 			break;
 		}
@@ -520,15 +519,15 @@ public class Menu
 		int result = items[id].adjustChoice(0, value, itemCursor);
 		switch(id)
 		{
-		case 9: // '\t'
+		case 9:
 			SharkGame.selectedLevel = result;
 			break;
 
-		case 11: // '\013'
+		case 11:
 			SharkGame.soundEnabled = result;
 			break;
 
-		case 12: // '\f'
+		case 12:
 			SharkGame.optionLevel = result;
 			// Volume steps 0..5 map to 0..100, so step 3 gives 60.
 			game.sound.setVolume(result * 20);
@@ -540,13 +539,13 @@ public class Menu
 	{
 		switch(id)
 		{
-		case 9: // '\t'
+		case 9:
 			return SharkGame.selectedLevel;
 
-		case 11: // '\013'
+		case 11:
 			return SharkGame.soundEnabled;
 
-		case 12: // '\f'
+		case 12:
 			return SharkGame.optionLevel;
 		}
 		// Any id without a stored option gives -1.
@@ -562,32 +561,32 @@ public class Menu
 	{
 		switch(id)
 		{
-		case 19: // '\023'
+		case 19:
 			// This falls through, so clearing scores also goes back one screen.
 			game.clearScores();
 
-		case 14: // '\016'
-		case 15: // '\017'
-		case 17: // '\021'
-		case 18: // '\022'
+		case 14:
+		case 15:
+		case 17:
+		case 18:
 			goBack();
 			break;
 
-		case 1: // '\001'
+		case 1:
 			game.restartMap();
 			break;
 
-		case 8: // '\b'
+		case 8:
 			// With a map loaded, nothing happens here, so activateItem opens the confirmation
 			// screen. Without one, this falls through and starts the map at once.
 			if(SharkGame.gameInProgress == 1)
 				break;
 
-		case 16: // '\020'
+		case 16:
 			game.startSelectedMap();
 			break;
 
-		case 3: // '\003'
+		case 3:
 			game.startNameEntry(-1);
 			break;
 		}
@@ -638,7 +637,7 @@ public class Menu
 	{
 		switch(id)
 		{
-		case 9: // '\t'
+		case 9:
 			items[id].choiceData.options = game.getLevelNames();
 			items[id].choiceData.count = SharkGame.unlockedLevels;
 			break;

@@ -19,7 +19,6 @@ public class RowRenderer extends PerspectiveRenderer{
 	
 	public RowRenderer(TileMap m,int vw,int fillColor) {
 		map = m;
-		this.scale = this.scale;
 		width = vw;
 		halfWidth = vw >> 1;
 		this.fillColor = fillColor;
@@ -145,7 +144,7 @@ public class RowRenderer extends PerspectiveRenderer{
 
                         int colh = heights[adr] << heightShift;
 						texture = map.textures[tile - 1];
-						buildUp = colh - halfWidth > focusX ? false : true;
+						buildUp = colh - halfWidth <= focusX;
 
 						// A side is drawn only on entering a block from an empty tile or at a
 						// height change, so equal-height neighbours share no face.

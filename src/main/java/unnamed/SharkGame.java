@@ -215,7 +215,7 @@ public class SharkGame extends GameCanvas implements Runnable {
                                     // The logo stays at least 1500 ms, with load time counted.
                                     // sleep ignores a non-positive remainder when loading took
                                     // longer.
-                                    this.sleep((long) (1500 - (int) (System.currentTimeMillis() - start)));
+                                    this.sleep(1500 - (System.currentTimeMillis() - start));
                                 } else {
                                     this.sleep(1500L);
                                 }
@@ -232,7 +232,7 @@ public class SharkGame extends GameCanvas implements Runnable {
                                     this.menu = new Menu("/Menu.data", this);
                                     // The title works the same way with a 3000 ms minimum.
                                     // firstLoad is cleared here, so later visits only wait.
-                                    this.sleep((long) (3000 - (int) (System.currentTimeMillis() - start)));
+                                    this.sleep(3000 - (System.currentTimeMillis() - start));
                                 } else {
                                     this.sleep(3000L);
                                 }
@@ -287,7 +287,7 @@ public class SharkGame extends GameCanvas implements Runnable {
                     // Frames shorter than 50 ms are padded by sleeping, capping the loop at 20
                     // frames per second. The time is measured again after the sleep.
                     if (frameTime < 50) {
-                        this.sleep((long) (50 - frameTime));
+                        this.sleep(50 - frameTime);
                         frameTime = (int) (System.currentTimeMillis() - frameCount);
                     }
 
@@ -482,7 +482,7 @@ public class SharkGame extends GameCanvas implements Runnable {
     }
 
     public void lockKeysFor(int millis) {
-        this.keyLockUntil = System.currentTimeMillis() + (long) millis;
+        this.keyLockUntil = System.currentTimeMillis() + millis;
     }
 
     /**
@@ -553,7 +553,6 @@ public class SharkGame extends GameCanvas implements Runnable {
         }
 
         try {
-            Thread.currentThread();
             Thread.sleep(millis);
         } catch (Exception e) {
             AppUtil.reportError(e, "threadSleep");
@@ -577,7 +576,6 @@ public class SharkGame extends GameCanvas implements Runnable {
                 parts = AppUtil.split(levels[level], ';');
             }
 
-            Object unusedRef = null;
             int index = 0;
             String levelFile = "/" + parts[index++] + ".lev";
             String tilesFile = "/" + parts[index++];

@@ -224,7 +224,6 @@ public class TextItem{
 	 * @throws NumberFormatException if a valid value cannot be parsed.
 	 */
 	private int readInt(String data) {
-		String temp = "";
 		String t = readField(data);
 		
 		// A missing or empty field yields -1 rather than an exception.
@@ -276,14 +275,12 @@ public class TextItem{
 		String temp1 = null;
 		String temp2 = null;
 		String words[] = null;        
-		int ile, znakw;
+		int ile;
 		int wordCount = 0;
 		int j = 1;
 		int rw[]; 
 		String[] buffer;
 
-		String ko = null;
-		
 		try {
 			// Text is split at the first newline and each part is wrapped on its own, so every
 			// newline starts a new line.
@@ -307,11 +304,9 @@ public class TextItem{
 				ret[0] = s.trim();
 				return ret;
 			}
-			ile = (int) 1 + (int) (f.stringWidth(temp1) / w);			
 			// Estimates the line count against a width 10 pixels narrower, and buffer holds twice
 			// that. Text 250 wide with w 100 gives 1 + 250/90 = 3 lines and 6 slots.
-			ile = (int) 1 + (int) (f.stringWidth(temp1) / (w - 10));
-			znakw = (int) (f.stringWidth(temp1) / ile);			
+			ile = 1 + f.stringWidth(temp1) / (w - 10);
     
 			temp1 = s;
 				
