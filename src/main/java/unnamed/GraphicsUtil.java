@@ -44,17 +44,17 @@ public class GraphicsUtil
 		int offsetY = 0;
 		int offsetX = 0;
 		// The center and bottom/right anchor bits are turned into offsets, so drawRegion always
-		// gets top-left (20). A region 40 wide with anchor 24 at x 175 is drawn from x 135.
-		if((anchor & 2) != 0)
+		// gets top-left. A region 40 wide anchored top-right at x 175 is drawn from x 135.
+		if((anchor & Graphics.VCENTER) != 0)
 			offsetY = height >> 1;
 		else
-		if((anchor & 0x20) != 0)
+		if((anchor & Graphics.BOTTOM) != 0)
 			offsetY = height;
-		if((anchor & 1) != 0)
+		if((anchor & Graphics.HCENTER) != 0)
 			offsetX = width >> 1;
 		else
-		if((anchor & 8) != 0)
+		if((anchor & Graphics.RIGHT) != 0)
 			offsetX = width;
-		graphics.drawRegion(image, srcX, srcY, width, height, transform, x - offsetX, y - offsetY, 20);
+		graphics.drawRegion(image, srcX, srcY, width, height, transform, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 }

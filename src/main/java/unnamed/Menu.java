@@ -119,7 +119,7 @@ public class Menu
 		graphics.setFont(Config.font);
 		if(singleMode)
 		{
-			graphics.drawImage(game.menu2Image, 0, 0, 20);
+			graphics.drawImage(game.menu2Image, 0, 0, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(22, 73, 132, 126);
 			// Text is drawn from scrollOffset rows down inside the clipped box, starting at line
 			// itemCursor.
@@ -132,12 +132,12 @@ public class Menu
 		int y;
 		if(currentItem.intData.flags == 1)
 		{
-			graphics.drawImage(game.menu2Image, 0, 0, 20);
+			graphics.drawImage(game.menu2Image, 0, 0, Graphics.TOP | Graphics.LEFT);
 			x = 88;
 			y = 73;
 		} else
 		{
-			graphics.drawImage(game.menuImage, 0, 0, 20);
+			graphics.drawImage(game.menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			x = 51;
 			y = 96;
 		}
@@ -165,7 +165,7 @@ public class Menu
 				items[rowItems[0]].paint(graphics, 68, itemY, index, rowSpacing, color);
 				// One icon per text line, each 27 px below the last. The help sheet holds five
 				// icons side by side.
-				GraphicsUtil.drawRegionAnchored(graphics, itemsImage, itemIconWidth * index, 0, itemIconWidth, itemIconHeight, 0, 150, itemY - 4, 24);
+				GraphicsUtil.drawRegionAnchored(graphics, itemsImage, itemIconWidth * index, 0, itemIconWidth, itemIconHeight, 0, 150, itemY - 4, Graphics.TOP | Graphics.RIGHT);
 				itemY += 27;
 			}
 
@@ -648,10 +648,10 @@ public class Menu
 	{
 		graphics.setClip(0, 0, SharkGame.screenWidth, SharkGame.screenHeight);
 		// A negative index hides that key. The labels sit 1 px in from the bottom corners,
-		// right-aligned (24) and left-aligned (20).
+		// right-aligned and left-aligned.
 		if(rightKey >= 0)
-			GraphicsUtil.drawRegionAnchored(graphics, sheetImage, 0, rightKey * glyphHeight, sheetWidth, glyphHeight, 0, SharkGame.screenWidth - 1, SharkGame.screenHeight - glyphHeight - 1, 24);
+			GraphicsUtil.drawRegionAnchored(graphics, sheetImage, 0, rightKey * glyphHeight, sheetWidth, glyphHeight, 0, SharkGame.screenWidth - 1, SharkGame.screenHeight - glyphHeight - 1, Graphics.TOP | Graphics.RIGHT);
 		if(leftKey >= 0)
-			GraphicsUtil.drawRegionAnchored(graphics, sheetImage, 0, leftKey * glyphHeight, sheetWidth, glyphHeight, 0, 1, SharkGame.screenHeight - glyphHeight - 1, 20);
+			GraphicsUtil.drawRegionAnchored(graphics, sheetImage, 0, leftKey * glyphHeight, sheetWidth, glyphHeight, 0, 1, SharkGame.screenHeight - glyphHeight - 1, Graphics.TOP | Graphics.LEFT);
 	}
 }

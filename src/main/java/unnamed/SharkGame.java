@@ -205,7 +205,7 @@ public class SharkGame extends GameCanvas implements Runnable {
                                     this.render(graphics);
                                     this.flushGraphics();
                                     long start = System.currentTimeMillis();
-                                    this.renderBuffer = new RenderBuffer(176, 220);
+                                    this.renderBuffer = new RenderBuffer(screenWidth, screenHeight);
                                     // Colour 0 and alpha 127 become the rows that flushFill and
                                     // flushAlpha copy over the whole buffer before each game
                                     // frame.
@@ -355,14 +355,14 @@ public class SharkGame extends GameCanvas implements Runnable {
                 case 1:
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    // Anchor 3 centres the image horizontally and vertically on the screen centre.
-                    graphics.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    // The anchor centres the image horizontally and vertically on the screen centre.
+                    graphics.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 2:
-                    graphics.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 5:
-                    graphics.drawImage(this.menuScreenImage, screenWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(this.menuScreenImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 case 400:
                 default:
                     break;
@@ -382,7 +382,7 @@ public class SharkGame extends GameCanvas implements Runnable {
                             this.menu2Image = Image.createImage("/menu2.jpg");
                         }
 
-                        graphics.drawImage(this.menu2Image, screenWidth >> 1, screenHeight >> 1, 3);
+                        graphics.drawImage(this.menu2Image, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         this.player.drawEndScreen(graphics);
                     } else if (this.rowRenderer != null && this.frameReady) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -853,7 +853,7 @@ public class SharkGame extends GameCanvas implements Runnable {
      * e.g. a row of 16 with a font of 12 gives offset 2. Rows scoring 0 are skipped.
      */
     public void drawScores(Graphics graphics) {
-        graphics.drawImage(this.menu2Image, 0, 0, 20);
+        graphics.drawImage(this.menu2Image, 0, 0, Graphics.TOP | Graphics.LEFT);
         int y = 73;
         int rowHeight = FreddyAnimation.glyphHeight;
         int textOffset = rowHeight - Config.scoreFontHeight >> 1;
@@ -877,18 +877,18 @@ public class SharkGame extends GameCanvas implements Runnable {
                 }
 
                 if (i == this.editRow && this.cursorPos == 0 && this.currentKey == -1) {
-                    graphics.drawString(name, 17, y + textOffset, 20);
+                    graphics.drawString(name, 17, y + textOffset, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawString(name, 60, y + textOffset, 17);
+                    graphics.drawString(name, 60, y + textOffset, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 // The underscore cursor blinks every 250 ms after the typed text. It shows only
                 // between letters and before the name is full.
                 if (i == this.editRow && this.currentKey == -1 && this.cursorPos < 8 && this.cursorPos != 0 && this.blinkTime / 250 % 2 == 0) {
-                    graphics.drawString("_", 60 + (Config.scoreFont.stringWidth(name) >> 1), y + textOffset, 20);
+                    graphics.drawString("_", 60 + (Config.scoreFont.stringWidth(name) >> 1), y + textOffset, Graphics.TOP | Graphics.LEFT);
                 }
 
-                this.player.drawNumber(graphics, this.scores[i], 156, y, 24);
+                this.player.drawNumber(graphics, this.scores[i], 156, y, Graphics.TOP | Graphics.RIGHT);
             }
 
             ++i;
@@ -948,7 +948,7 @@ public class SharkGame extends GameCanvas implements Runnable {
             } else {
                 // Key codes for '0' to '9' are 48 to 57. Anything else, or a full name of 8
                 // letters, is ignored without consuming the key.
-                int digit = key - 48;
+                int digit = key - KEY_NUM0;
                 if (digit < 0 || digit >= 10 || this.cursorPos >= 8) {
                     return;
                 }
