@@ -1274,12 +1274,12 @@ public class FreddyAnimation {
 		frameOffsetY = new short[animationCount][];
 
 		for (int i = 0; i < animationCount; i++) {
-			byte framesperbone = is.readByte();
-			frameCounts[i] = framesperbone;
-			frames[i] = new Frame[framesperbone];
-			frameOffsetX[i] = new short[framesperbone];
-			frameOffsetY[i] = new short[framesperbone];
-			for (int j = 0; j < framesperbone; j++) {
+			byte frameCount = is.readByte();
+			frameCounts[i] = frameCount;
+			frames[i] = new Frame[frameCount];
+			frameOffsetX[i] = new short[frameCount];
+			frameOffsetY[i] = new short[frameCount];
+			for (int j = 0; j < frameCount; j++) {
 				frameOffsetX[i][j] = is.readShort();
 				frameOffsetY[i][j] = is.readShort();
 				// frame, opaque/transparent, number of colors/pens.
@@ -1306,19 +1306,19 @@ public class FreddyAnimation {
 		}
 
 		// Build a combined 7-frame animation 10 from frames of animations 11 and 10
-		Frame[] dummyframes = new Frame[7];
+		Frame[] combinedFrames = new Frame[7];
 
 		short[] offsetX = new short[7];
 		short[] offsetY = new short[7];
 		// This needs at least 12 animations, with 4 frames in animation 11 and 3 in animation 10.
 		// The result replaces animation 10 and its frame count.
-		dummyframes[0] = frames[11][0];
-		dummyframes[1] = frames[11][1];
-		dummyframes[2] = frames[10][0];
-		dummyframes[3] = frames[11][2];
-		dummyframes[4] = frames[11][3];
-		dummyframes[5] = frames[10][1];
-		dummyframes[6] = frames[10][2];
+		combinedFrames[0] = frames[11][0];
+		combinedFrames[1] = frames[11][1];
+		combinedFrames[2] = frames[10][0];
+		combinedFrames[3] = frames[11][2];
+		combinedFrames[4] = frames[11][3];
+		combinedFrames[5] = frames[10][1];
+		combinedFrames[6] = frames[10][2];
 
 		offsetX[0] = frameOffsetX[11][0];
 		offsetX[1] = frameOffsetX[11][1];
@@ -1336,7 +1336,7 @@ public class FreddyAnimation {
 		offsetY[5] = frameOffsetY[10][1];
 		offsetY[6] = frameOffsetY[10][2];
 
-		frames[10] = dummyframes;
+		frames[10] = combinedFrames;
 		frameOffsetX[10] = offsetX;
 		frameOffsetY[10] = offsetY;
 		frameCounts[10] = 7;
@@ -1348,15 +1348,14 @@ public class FreddyAnimation {
 	 * @param gg Graphics to draw on.
      */
 	public void drawCharacter(RenderBuffer gg) {
-		// With radius 12288, upperbound is 48 and sheerness is 18.
+		// With radius 12288, upperbound is 48 and depth is 18.
 		int upperbound = radius >> 8;
-		int sheerness = (upperbound >> 1) - 6;
-		if (sheerness <= 0) {
-			sheerness = 1;
+		int depth = (upperbound >> 1) - 6;
+		if (depth <= 0) {
+			depth = 1;
 		}
 
 		int anim = 0;
-		int yoffset = CAMERAMID;
 
 		// choose the animation of the current state
 		switch (animState) {
@@ -1406,16 +1405,15 @@ public class FreddyAnimation {
 			  break;
 		}
 
-		int xos = game.rowRenderer.projectRow(posZ >> 16, upperbound)
+		int yos = game.rowRenderer.projectRow(posZ >> 16, upperbound)
 			- (frameOffsetY[anim][frame] * 256 >> 8);
-		// yos carries the horizontal position around CAMERAMID and xos the projected height. They
-		// are passed to draw in that order.
-		int yos = yoffset - (frameOffsetX[anim][frame] * 256 >> 8);
+		// The shark is drawn around CAMERAMID horizontally, at its projected height.
+		int xos = CAMERAMID - (frameOffsetX[anim][frame] * 256 >> 8);
 
 		try {
 			Frame freddy = frames[anim][frame];
-			freddy.draw(gg, yos, xos, freddy.width, freddy.height,
-						sheerness, 0, 16);
+			freddy.draw(gg, xos, yos, freddy.width, freddy.height,
+						depth, 0, 16);
 		} catch (Exception e) {
 			AppUtil.reportError(e, "Drawing Character " + anim + " " + frame);
 		}
@@ -1484,12 +1482,12 @@ public class FreddyAnimation {
 					if (xos >= minScreenX && xos <= maxScreenX) {
 						int yos = camera.projectRow(itemHeight[i], ny);
 
-						int mirror = (ny >> 1) - 6;
-						if (mirror <= 0) {
-							mirror = 1;
+						int depth = (ny >> 1) - 6;
+						if (depth <= 0) {
+							depth = 1;
 						}
 						objectSprites[itemType[i]].draw(gg, xos, yos,
-						camera.scaleTable[ny] * 320 >> 16, mirror, 0, 0, 0,
+						camera.scaleTable[ny] * 320 >> 16, depth, 0, 0, 0,
 						camera.shadeWeights[ny], camera.shadeLevels[ny]);
 					}
 				}
@@ -1560,13 +1558,13 @@ public class FreddyAnimation {
 					}
 					int yos = camera.projectRow(po.lookahead, ny);
 
-					int mirror = (ny >> 1) - 6;
-					if (mirror <= 0) {
-						mirror = 1;
+					int depth = (ny >> 1) - 6;
+					if (depth <= 0) {
+						depth = 1;
 					}
 					// mode picks the sprite, so only modes 0 and 1 can be drawn.
 					characterSprites[po.mode].draw(gg, xos, yos,
-					camera.scaleTable[ny] * 320 >> 16, mirror, ag, 0, 0,
+					camera.scaleTable[ny] * 320 >> 16, depth, ag, 0, 0,
 					camera.shadeWeights[ny], camera.shadeLevels[ny]);
 				}
 			}
@@ -2047,21 +2045,21 @@ public class FreddyAnimation {
 			Graphics.HCENTER | Graphics.VCENTER);
 
 		// Horizontal position of the coin count
-		int indexY = 26;
+		int countX = 26;
 
 		// If the count is a two-digit number, draw the first digit
 		if (coins >= 10) {
 			// The coin tens digit is one glyph, so counts up to 99 show.
 			GraphicsUtil.drawRegionAnchored(g, fontImage,
 				(coins / 10) * glyphWidth, 0, glyphWidth, glyphHeight,
-				 0, indexY, 30, Graphics.LEFT | Graphics.VCENTER);
-			indexY = 39;
+				 0, countX, 30, Graphics.LEFT | Graphics.VCENTER);
+			countX = 39;
 		}
 
 		// Draw the last digit
 		GraphicsUtil.drawRegionAnchored(g, fontImage,
 			(coins % 10) * glyphWidth, 0, glyphWidth, glyphHeight, 0,
-			indexY, 30, Graphics.LEFT | Graphics.VCENTER);
+			countX, 30, Graphics.LEFT | Graphics.VCENTER);
 
 		// Draw gems
 		GraphicsUtil.drawRegionAnchored(g, itemsImage, itemIconWidth, 0,
@@ -2069,20 +2067,20 @@ public class FreddyAnimation {
 			Graphics.HCENTER | Graphics.VCENTER);
 
 		// Horizontal position of the gem count
-		indexY = 26;
+		countX = 26;
 
 		// If the count is a two-digit number, draw the first digit
 		if (gems >= 10) {
 			GraphicsUtil.drawRegionAnchored(g, fontImage,
 				(gems / 10) * glyphWidth, 0, glyphWidth, glyphHeight,
-				 0, indexY, 60, Graphics.LEFT | Graphics.VCENTER);
-			indexY += glyphWidth;
+				 0, countX, 60, Graphics.LEFT | Graphics.VCENTER);
+			countX += glyphWidth;
 		}
 
 		// Draw the last digit
 		GraphicsUtil.drawRegionAnchored(g, fontImage,
 			(gems % 10) * glyphWidth, 0, glyphWidth, glyphHeight, 0,
-			indexY, 60, Graphics.LEFT | Graphics.VCENTER);
+			countX, 60, Graphics.LEFT | Graphics.VCENTER);
 
 		// Draw shark
 		GraphicsUtil.drawRegionAnchored(g, itemsImage, itemIconWidth << 1, 0,
@@ -2159,13 +2157,13 @@ public class FreddyAnimation {
 		// Leading zeros are dropped, but 0 still draws one digit, and 305 draws three glyphs. The
 		// width mil * glyphWidth is used to centre or right-align the number.
 		int mil = 4; //number of digits
-		int temp = n / 1000;  //thousands
+		int thousands = n / 1000;
 
-		if (temp == 0) {
+		if (thousands == 0) {
 			mil = 3;
 		}
 
-		n -= temp * 1000;
+		n -= thousands * 1000;
 		int hund = n / 100;  //hundreds
 		if ((mil == 3) && (hund == 0)) {
 			mil = 2;
@@ -2197,7 +2195,7 @@ public class FreddyAnimation {
 		}
 
 		if (mil == 4) {
-			GraphicsUtil.drawRegionAnchored(g, fontImage, temp * glyphWidth, 0,
+			GraphicsUtil.drawRegionAnchored(g, fontImage, thousands * glyphWidth, 0,
 				glyphWidth, glyphHeight, 0, x, y,
 				Graphics.TOP | Graphics.LEFT);
 			x += glyphWidth;

@@ -32,24 +32,24 @@ public class Sprite3D {
 	public boolean mirroredPitch;
 	public boolean mirroredYaw;
 
-	public Sprite3D(String path, short[] pitchArray, short[] yawArray, 
-					int scale0, int scale1, boolean circularPitchFlag, boolean circularYawFlag) throws Exception {
+	public Sprite3D(String path, short[] yawArray, short[] pitchArray, 
+					int scale0, int scale1, boolean circularYawFlag, boolean circularPitchFlag) throws Exception {
 
-		this.circularYaw = circularPitchFlag;
-		this.circularPitch = circularYawFlag;
-		this.yawBreaks = pitchArray;
-		this.pitchBreaks = yawArray;
-
-		if (pitchArray == null) {
-			this.yawSteps = 1;
-		} else {
-			this.yawSteps = pitchArray.length;
-		}
+		this.circularYaw = circularYawFlag;
+		this.circularPitch = circularPitchFlag;
+		this.yawBreaks = yawArray;
+		this.pitchBreaks = pitchArray;
 
 		if (yawArray == null) {
+			this.yawSteps = 1;
+		} else {
+			this.yawSteps = yawArray.length;
+		}
+
+		if (pitchArray == null) {
 			this.pitchSteps = 1;
 		} else {
-			this.pitchSteps = yawArray.length;
+			this.pitchSteps = pitchArray.length;
 		}
 
 		// A second scale of -1 means a single scale level, and nearScale is then never used to
@@ -167,12 +167,12 @@ public class Sprite3D {
 		}
 	}
 
-	public void draw(RenderBuffer buffer, int x, int y, int size, int scale, 
-					int yaw, int pitch, int group, int drawMode, int drawArg) throws Exception {
+	public void draw(RenderBuffer buffer, int x, int y, int size, int depth, 
+					int yaw, int pitch, int group, int offset, int factor) throws Exception {
 		try {
-			byte pitchIndex;
+			byte yawIndex;
 			if (this.yawSteps < 2) {
-				pitchIndex = 0;
+				yawIndex = 0;
 				this.mirroredYaw = false;
 			} else {
 				while (yaw >= 360) yaw -= 360;
@@ -181,27 +181,27 @@ public class Sprite3D {
 				// With a circular table, angles past 180 are looked up as 360 - yaw and drawn
 				// mirrored.
 				if (yaw > 180 && this.circularYaw) {
-					pitchIndex = this.yawLookup[360 - yaw >> 2];
+					yawIndex = this.yawLookup[360 - yaw >> 2];
 					this.mirroredYaw = true;
 				} else {
-					pitchIndex = this.yawLookup[yaw >> 2];
+					yawIndex = this.yawLookup[yaw >> 2];
 					this.mirroredYaw = false;
 				}
 			}
 
-			byte yawIndex;
+			byte pitchIndex;
 			if (this.pitchSteps < 2) {
-				yawIndex = 0;
+				pitchIndex = 0;
 				this.mirroredPitch = false;
 			} else {
 				// Pitch is not wrapped, so values outside -90..90 index past the table and end in
 				// the catch below.
 				pitch += 90;
 				if (pitch > 90 && this.circularPitch) {
-					yawIndex = this.pitchLookup[180 - pitch >> 2];
+					pitchIndex = this.pitchLookup[180 - pitch >> 2];
 					this.mirroredPitch = true;
 				} else {
-					yawIndex = this.pitchLookup[pitch >> 2];
+					pitchIndex = this.pitchLookup[pitch >> 2];
 					this.mirroredPitch = false;
 				}
 			}
@@ -217,24 +217,24 @@ public class Sprite3D {
 				size = (size << 8) / this.baseScale;
 			}
 
-			int spriteIndex = scaleLevel + (yawIndex + group * this.pitchSteps) * this.scaleLevels;
-			Frame frame = this.frames[spriteIndex][pitchIndex];
+			int spriteIndex = scaleLevel + (pitchIndex + group * this.pitchSteps) * this.scaleLevels;
+			Frame frame = this.frames[spriteIndex][yawIndex];
 			int height = frame.height * size >> 8;
 			int width = frame.width * size >> 8;
 
-			y -= this.yOffsets[spriteIndex][pitchIndex] * size >> 8;
+			y -= this.yOffsets[spriteIndex][yawIndex] * size >> 8;
 
 			if (this.mirroredYaw) {
 				// A mirrored frame measures its x offset from the right edge.
-				x -= width - (this.xOffsets[spriteIndex][pitchIndex] * size >> 8);
-				frame.drawMirrored(buffer, x, y, width, height, scale, drawMode, drawArg);
+				x -= width - (this.xOffsets[spriteIndex][yawIndex] * size >> 8);
+				frame.drawMirrored(buffer, x, y, width, height, depth, offset, factor);
 			} else {
-				x -= this.xOffsets[spriteIndex][pitchIndex] * size >> 8;
-				frame.draw(buffer, x, y, width, height, scale, drawMode, drawArg);
+				x -= this.xOffsets[spriteIndex][yawIndex] * size >> 8;
+				frame.draw(buffer, x, y, width, height, depth, offset, factor);
 			}
 		} catch (Exception ex) {
 			// Reporting sets errorShown, which blocks any later screen change.
-			AppUtil.reportError(ex, "Draw 3D " + x + " " + y + " " + size + " " + scale + " " + drawMode);
+			AppUtil.reportError(ex, "Draw 3D " + x + " " + y + " " + size + " " + depth + " " + offset);
 		}
 	}
 }
