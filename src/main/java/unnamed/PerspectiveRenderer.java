@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * 透视缩放渲染器
+ * Perspective renderer
  *
- * 将一张图片（RenderBuffer）按透视效果渲染到屏幕上。
+ * Holds the perspective, scale and shade tables for drawing into a RenderBuffer.
  */
 public class PerspectiveRenderer {
 
-	// ---- 图片参数 ----
-	public int rowStep;              // 图片每行字节数
+	// ---- buffer parameters ----
+	public int rowStep;              // pixels per buffer row
 
 	public int spare, halfRows;
-	public int   extraSlots;
+	public int   tileSize;
 	public int   altStep, rowCount;
 	public int[] stepTable;
-	public int segmentIndex, vanishY, gapA, gapB;
-	public int tiltA, tiltB, focusX;
+	public int viewX, viewY, pixelX, pixelY;
+	public int tileX, tileY, viewHeight;
 	public int padLeft, padRight, padTop, padBottom, padStep;
 
 	public int maxZone, zoneCount;
@@ -30,7 +30,7 @@ public class PerspectiveRenderer {
 	public byte[] shadeLevels;
 	public int[]  shadeWeights;
 
-	/** offs[i] = (H-1-i)*图片宽度，预计算 */
+	/** rowOffsets[i] = (H-1-i) * buffer width, precomputed */
 	public int[]      rowOffsets;
 	/** scaleTable[step] = ((115343360/(tan(rightAngle)*step))<<6>>2)*gain>>4 */
 	public int[]      scaleTable;
@@ -39,8 +39,8 @@ public class PerspectiveRenderer {
 
 	public void configure(RenderBuffer ri, int leftDeg, int rightDeg, int centerOffset, int shiftValue, int[] pat, int level, int gain, int shade) {
 		source   = ri;
-		rowStep  = ri.width;  // 图片每行字节数
-		rowCount = ri.height;   // 图片行数
+		rowStep  = ri.width;  // pixels per buffer row
+		rowCount = ri.height;   // buffer rows
 		leftAngle    = leftDeg;
 		rightAngle    = rightDeg;
 		center      = centerOffset;
@@ -56,12 +56,12 @@ public class PerspectiveRenderer {
 		shadeScale       = shade;
 		shadeLevels      = new byte[maxZone];
 		shadeWeights     = new int[maxZone];
-		// 前段：全亮区域
+		// first band: full brightness
 		for (int i = 0; i < pat[0]; i++) {
 			shadeLevels[i]  = 16;
 			shadeWeights[i] = 0;
 		}
-		// 中间段：渐变区域
+		// middle band: fading
 		int slope;
 		if (pat[1] != pat[0])
 			slope = 393216 / (pat[1] - pat[0]);
@@ -73,8 +73,8 @@ public class PerspectiveRenderer {
 			shadeWeights[i] = shadeScale * (16 - (accum >> 16));
 			accum -= slope;
 		}
-		// extraSlots must be set before configure is called.
-		int steps = maxZone + extraSlots;
+		// tileSize must be set before configure is called.
+		int steps = maxZone + tileSize;
 		scaleTable   = new int[steps];
 		rowOffsets   = new int[rowCount];
 		int rightTan = TrigTable.tan(rightDeg);
@@ -86,7 +86,7 @@ public class PerspectiveRenderer {
 		int lastRow = rowCount - 1;
 		for (int i = rowCount - 1; i >= 0; i--) {
 			// Row 0 maps to the last image row.
-			rowOffsets[i] = (lastRow - i) * rowStep;  // 图片行偏移
+			rowOffsets[i] = (lastRow - i) * rowStep;  // buffer row offset
 		}
 		stepTable = new int[steps];
 		int side = TrigTable.tan(leftDeg);
@@ -109,28 +109,28 @@ public class PerspectiveRenderer {
 
 	public void setClip(int topRow, int bottomRow) {
 		// These arrays are static, so every renderer shares them, and each call replaces them.
-		clipLeft  = new short[halfRows];
-		clipRight = new short[halfRows];
+		clipMin  = new short[halfRows];
+		clipMax = new short[halfRows];
 		int top    = topRow    < 0        ? 0        : topRow;
 		int bottom = bottomRow >= rowCount ? rowCount - 1 : bottomRow;
 		for (int i = 0; i < halfRows; i++) {
-			clipLeft[i]  = (short)top;
-			clipRight[i] = (short)bottom;
+			clipMin[i]  = (short)top;
+			clipMax[i] = (short)bottom;
 		}
 	}
 
 	public int leftAngle, rightAngle, rightEdge, leftEdge;
 	public int scrollBase, edgeStep;
-	public static short[] clipLeft, clipRight;
+	public static short[] clipMin, clipMax;
 	/**
-	 * 将坐标映射到屏幕行
-	 * @param row 坐标
-	 * @param startStep    缩放表下标
-	 * @return 屏幕行 Y 坐标
+	 * Maps a height to a screen row
+	 * @param row height
+	 * @param startStep    scale table index
+	 * @return screen row y
 	 */
 	public int projectRow(int row, int startStep) {
 		// Scale entries are 16.16 fixed point; step 0 returns mirrorRow.
-		row =  (row-focusX) * scaleTable[startStep] >> 16 ;
+		row =  (row-viewHeight) * scaleTable[startStep] >> 16 ;
 		return mirrorRow - row ;
 	}
 

@@ -14,7 +14,7 @@ public class RowRenderer extends PerspectiveRenderer{
 	public int halfWidth;
 	/* Fill color for block sides */
 	public int fillColor;
-	public int fogStart, fogEnd, horizonMark, bandSpan, bandLimit;
+	public int tileShift, mapWidth, mapHeight, widthMask, heightMask;
 
 	
 	public RowRenderer(TileMap m,int vw,int fillColor) {
@@ -22,26 +22,26 @@ public class RowRenderer extends PerspectiveRenderer{
 		width = vw;
 		halfWidth = vw >> 1;
 		this.fillColor = fillColor;
-		extraSlots = m.tileSize;
-		fogStart = map.tileShift;
-		fogEnd = m.width;
-		horizonMark =m.height;
+		tileSize = m.tileSize;
+		tileShift = map.tileShift;
+		mapWidth = m.width;
+		mapHeight =m.height;
 		// Masks for wrapping tile coordinates. They wrap exactly only when map width and height
 		// are powers of two: width 64 gives mask 63, so column 65 maps to 1.
-		bandSpan = fogEnd - 1;
-		bandLimit = horizonMark - 1;
+		widthMask = mapWidth - 1;
+		heightMask = mapHeight - 1;
 	}
 
 	public void setView(int px, int py, int z, int rotate, int ys, int asd) {
-		segmentIndex = px;  // world-space
-		vanishY = py;
-		// px and py are 16.16 fixed point. gapA keeps the whole part and tiltA the tile index, so
+		viewX = px;  // world-space
+		viewY = py;
+		// px and py are 16.16 fixed point. pixelX keeps the whole part and tileX the tile index, so
 		// px 0x50000 with tileShift 2 gives 5 and 1.
-		gapA = px >> 16;
-		gapB = py >> 16;          // map-space
-		tiltA = gapA >> fogStart;
-		tiltB = gapB >> fogStart;
-		focusX = z;
+		pixelX = px >> 16;
+		pixelY = py >> 16;          // map-space
+		tileX = pixelX >> tileShift;
+		tileY = pixelY >> tileShift;
+		viewHeight = z;
 		setHorizonOffset(ys);
 
 		spare = -z * scaleTable[maxZone - 1] >> 16;
@@ -62,8 +62,8 @@ public class RowRenderer extends PerspectiveRenderer{
 
 		// wx holds the position inside a tile in 16.16 fixed point, and wy holds it in whole
 		// units. With tileSize 4 the masks are 0x3FFFF and 3.
-		int hf = (this.extraSlots<< 16)-1;    // => 0xFFFF;
-        int vh = this.extraSlots-1;    // => 0xFF;
+		int hf = (this.tileSize<< 16)-1;
+        int vh = this.tileSize-1;
 
 		int stepX = leftEdge;
 		byte tileIds[] = map.tiles;
@@ -75,15 +75,15 @@ public class RowRenderer extends PerspectiveRenderer{
 
 		for (int col = 0; col < halfRows; col++) {
 			int row = shift;
-			short clipL = clipLeft[col];
-			short clipR = clipRight[col];
+			short minRow = clipMin[col];
+			short maxRow = clipMax[col];
 
 			/* wx, wy describe source coordinate of row start */
-			int wx = segmentIndex + row * stepX;
-			int wy = (vanishY >> 16) - row;
+			int wx = viewX + row * stepX;
+			int wy = (viewY >> 16) - row;
 
-            int dy = wx >> 16+this.fogStart;
-			int dx = wy >> this.fogStart;
+            int tileCol = wx >> 16+this.tileShift;
+			int tileRow = wy >> this.tileShift;
 			wx = wx & hf;
 			wy = wy & vh;
 
@@ -97,24 +97,24 @@ public class RowRenderer extends PerspectiveRenderer{
 				int rowdesc = zones[el];
 
 				// Each pass moves one sample farther. Crossing a tile edge pushes wx or wy out of
-				// range; the masks pull it back while dy or dx moves one tile.
+				// range; the masks pull it back while tileCol or tileRow moves one tile.
 				for (; row < rowdesc; row += rowmax, wx += wxStep, wy -= rowmax) {
 					/* decide whether to calculate next row point */
 					if ((wx > hf) || (wx < 0) || (wy < 0) || resample) {
                         if (wx < 0) {
                             wx = wx & hf;
-							dy--;
+							tileCol--;
                         }
                         if (wy < 0) {
                             wy = wy & vh;
-							dx--;                             
+							tileRow--;                             
                         }
                         if (wx > hf){
                             wx = wx & hf;
-							dy ++;
+							tileCol ++;
                         }
 
-						int adr = (dy & bandSpan) + fogEnd * (dx & bandLimit);
+						int adr = (tileCol & widthMask) + mapWidth * (tileRow & heightMask);
 
 						byte prevTile = tile;
 						tile = tileIds[adr];
@@ -144,27 +144,27 @@ public class RowRenderer extends PerspectiveRenderer{
 
                         int colh = heights[adr] << heightShift;
 						texture = map.textures[tile - 1];
-						buildUp = colh - halfWidth <= focusX;
+						buildUp = colh - halfWidth <= viewHeight;
 
 						// A side is drawn only on entering a block from an empty tile or at a
 						// height change, so equal-height neighbours share no face.
 						if (prevTile == 0 || lastHeight != colh) {
 							/* draw the side of the block */
-							rowbelowh = ((colh - focusX) * scaleTable[row] >> 16) + scrollBase - 1;
-							if (rowbelowh > clipR) {
-								rowbelowh = clipR;
+							rowbelowh = ((colh - viewHeight) * scaleTable[row] >> 16) + scrollBase - 1;
+							if (rowbelowh > maxRow) {
+								rowbelowh = maxRow;
 							}
-							if (rowbelowh < clipL) {
-								rowbelowh = clipL;
+							if (rowbelowh < minRow) {
+								rowbelowh = minRow;
 							}
 
-							rowaboveh = ((colh - width - focusX) * scaleTable[row] >> 16) + scrollBase + 1;
+							rowaboveh = ((colh - width - viewHeight) * scaleTable[row] >> 16) + scrollBase + 1;
 
-							if (rowaboveh > clipR) {
-								rowaboveh = clipR;
+							if (rowaboveh > maxRow) {
+								rowaboveh = maxRow;
 							}
-							if (rowaboveh < clipL) {
-								rowaboveh = clipL;
+							if (rowaboveh < minRow) {
+								rowaboveh = minRow;
 							}
 
 							int currentPx = rowbelowh - rowaboveh;
@@ -184,21 +184,21 @@ public class RowRenderer extends PerspectiveRenderer{
 						lastHeight = colh;
 						/* alternate between top and bottom of building */
 						if (buildUp) {
-							edgeHeight = colh - focusX;
+							edgeHeight = colh - viewHeight;
 						} else {
-							edgeHeight = colh - (focusX + width);
+							edgeHeight = colh - (viewHeight + width);
 						}
 					}
 					if (buildUp) {
 						/* draw below building */
 						int bottom = (edgeHeight * scaleTable[row] >> 16) + scrollBase;
-						if (bottom > clipR) {
-							bottom = clipR;
+						if (bottom > maxRow) {
+							bottom = maxRow;
 						}
 
 						int currentPx = bottom - rowbelowh;
 						if (currentPx > 0) {
-                            int imgcolor = texture[(wx >> 16) + (wy << fogStart)];
+                            int imgcolor = texture[(wx >> 16) + (wy << tileShift)];
 
 							if (el != 0) {
 						    	// Clearing each channel's low nibble lets a factor up to 16
@@ -223,13 +223,13 @@ public class RowRenderer extends PerspectiveRenderer{
 					} else {
 						/* draw above building */
 						int top = (edgeHeight * scaleTable[row] >> 16) + scrollBase;
-						if (top < clipL) {
-							top = clipL;
+						if (top < minRow) {
+							top = minRow;
 						}
 
 						int currentPx = rowaboveh - top;
 						if (currentPx > 0) {
-                            int imgcolor = texture[(wx >> 16) + (wy << fogStart)];
+                            int imgcolor = texture[(wx >> 16) + (wy << tileShift)];
 
 							if (el != 0) {
                                 imgcolor = 0xFF000000 + ((imgcolor & 0xF0F0F0) * shadeLevels[row] + shadeWeights[row] >> 4);

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 天空背景
+ * Sky background
  */
 public class SkyBackground {
 
-    public Image image;  // 背景图
+    public Image image;  // background image
     public int  width, height;
 
-    //---- 构造 ----
+    //---- construction ----
 
     public SkyBackground(String resourcePath) throws Exception {
         image = Image.createImage(resourcePath);
@@ -23,14 +23,14 @@ public class SkyBackground {
         }
     }
 
-    //---- 绘制 ----
+    //---- drawing ----
 
     /**
-     * 绘制背景
+     * Draws the background
      *
-     * @param g      图形上下文
-     * @param dx     水平偏移量
-     * @param dy     垂直偏移量
+     * @param g      graphics context
+     * @param dx     horizontal offset
+     * @param dy     vertical offset
      */
     public void draw(Graphics g, int dx, int dy) {
         // Each unit of dx moves x by 5632/65536; dy pans around 300.
