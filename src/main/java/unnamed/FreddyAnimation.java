@@ -155,7 +155,7 @@ public class FreddyAnimation {
 
 	public int jumpImpulse = 32768;
 
-	public int hurtImpulse = 53248;
+	public int springImpulse = 53248;
 
 	public int accelFactor = 16;
 
@@ -165,7 +165,7 @@ public class FreddyAnimation {
 
 	public int maxSpeed = 12288;
 
-	public int sprungSpeed = 18432;
+	public int boostSpeed = 18432;
 
 	public int minVerticalSpeed = -32768;
 
@@ -242,7 +242,7 @@ public class FreddyAnimation {
 	 * Milliseconds still to add (positive) or remove (negative) from timer, applied at ten times
 	 * normal speed.
 	 */
-	public int spinVelocity;
+	public int timeBonus;
 
 	public int startX;
 
@@ -427,7 +427,7 @@ public class FreddyAnimation {
 		this.startTimer = timer;
 
 		savedTimer = timer;
-		spinVelocity = 0;
+		timeBonus = 0;
 		coins = 0;
 		gems = 0;
 
@@ -721,23 +721,23 @@ public class FreddyAnimation {
 				step = dt;
 			}
 
-			// While spinVelocity is nonzero, the timer moves ten times the step in its direction
-			// instead of counting down, and spinVelocity drains by the same amount. The last step
+			// While timeBonus is nonzero, the timer moves ten times the step in its direction
+			// instead of counting down, and timeBonus drains by the same amount. The last step
 			// may overshoot, adding 320 when only 80 remain.
-			if (spinVelocity == 0) {
+			if (timeBonus == 0) {
 				timer -= step;
 			} else {
-				if (spinVelocity > 0) {
+				if (timeBonus > 0) {
 					timer += (step * 10);
-					spinVelocity -= (step * 10);
-					if (spinVelocity < 0) {
-						spinVelocity = 0;
+					timeBonus -= (step * 10);
+					if (timeBonus < 0) {
+						timeBonus = 0;
 					}
 				} else {
 					timer -= (step * 10);
-					spinVelocity += (step * 10);
-					if (spinVelocity > 0) {
-						spinVelocity = 0;
+					timeBonus += (step * 10);
+					if (timeBonus > 0) {
+						timeBonus = 0;
 					}
 				}
 			}
@@ -789,7 +789,7 @@ public class FreddyAnimation {
 			if ((animState == 1) || (animState == 6)) {
 				if ((animState == 1) && !this.powered) {
 					// Each millisecond of net up or down input changes speed by accelFactor, so 32
-					// ms of up adds 512. Power mode skips this, so sprungSpeed 18432 can stay
+					// ms of up adds 512. Power mode skips this, so boostSpeed 18432 can stay
 					// above maxSpeed.
 					speed += accelDelta * accelFactor;
 					if (speed > maxSpeed) {
@@ -930,7 +930,7 @@ public class FreddyAnimation {
 							// ends it after powerUpDuration.
 							this.powered = true;
 							stateTimer = powerUpDuration;
-							speed = sprungSpeed;
+							speed = boostSpeed;
 							lateralSpeed = maxSpeed;
 							break;
 						case 3: // bumpable object
@@ -1204,7 +1204,7 @@ public class FreddyAnimation {
 			  break;
 			case 5: // sprung
 			  jumpTime = 0;
-			  verticalSpeed = hurtImpulse;
+			  verticalSpeed = springImpulse;
 			  break;
 			case 6:
 			  this.dyingDone = false;
@@ -1456,10 +1456,10 @@ public class FreddyAnimation {
 						case 2: // adds time
 						  // This makes tick add about 10 seconds to the timer, 10 ms per ms,
 						  // instead of counting down.
-						  spinVelocity = 10000;
+						  timeBonus = 10000;
 						  break;
 						case 3: // removes time
-						  spinVelocity = -10000;
+						  timeBonus = -10000;
 						  break;
 						case 4: // 1UP
 						  lives++;
@@ -1500,8 +1500,8 @@ public class FreddyAnimation {
 			if (ny <= -32 || ny >= camera.maxZone) {
 				continue;    //out of view, skip it
 			}
-			// Only followers in step 1 collide and are drawn. A mode 0 hit sets step 2.
-			if (po.step != 1) {
+			// Only followers in state 1 collide and are drawn. A mode 0 hit sets state 2.
+			if (po.state != 1) {
 				continue;    //not active
 			}
 
@@ -1514,8 +1514,7 @@ public class FreddyAnimation {
 					if ((animState != 8)
 					&& (animState != 9)) { //not already hit
 
-						// lookahead serves as the follower's height here and in projectRow below.
-						int hitHeight = z - po.lookahead;
+						int hitHeight = z - po.posZ;
 						// Contact 26..44 pixels above a follower while not rising bounces the
 						// shark up and skips the side check.
 						if ((hitHeight > 25) && (hitHeight < 45) && verticalSpeed <= 0) {
@@ -1534,7 +1533,7 @@ public class FreddyAnimation {
 								// frame but not hitPending.
 								hitPending = true;
 
-								po.step = 2;
+								po.state = 2;
 								continue;
 							} else if ((animState != 9)
 							&& (animState != 8)) {
@@ -1556,7 +1555,7 @@ public class FreddyAnimation {
 					} else {
 						ag = 180 - (an - po.heading);
 					}
-					int yos = camera.projectRow(po.lookahead, ny);
+					int yos = camera.projectRow(po.posZ, ny);
 
 					int depth = (ny >> 1) - 6;
 					if (depth <= 0) {
@@ -1618,7 +1617,7 @@ public class FreddyAnimation {
 		}
 
 		if (resetStateInfo) {  // reset everything
-			spinVelocity = 0;
+			timeBonus = 0;
 			timer = startTimer;
 			coins = 0;
 			gems = 0;
@@ -1733,11 +1732,11 @@ public class FreddyAnimation {
 			os.writeBoolean(powered);
 			os.writeBoolean(bumpable);
 			os.writeInt(retries);
-			os.writeInt(this.spinVelocity);
+			os.writeInt(this.timeBonus);
 			for (int i = 0; i < objectCount; i++) {
 				final PathFollower obj = objects[i];
-				// step is truncated to a byte.
-				os.writeByte(obj.step);
+				// state is truncated to a byte.
+				os.writeByte(obj.state);
 				os.writeInt(obj.posX);
 				os.writeInt(obj.posY);
 				os.writeInt(obj.heading);
@@ -1802,10 +1801,10 @@ public class FreddyAnimation {
 			powered = instream.readBoolean();
 			bumpable = instream.readBoolean();
 			retries = instream.readInt();
-			this.spinVelocity = instream.readInt();
+			this.timeBonus = instream.readInt();
 			for (int i = 0; i < objectCount; i++) {
 				PathFollower obj = objects[i];
-				obj.step = instream.readByte();
+				obj.state = instream.readByte();
 				obj.posX = instream.readInt();
 				obj.posY = instream.readInt();
 				obj.heading = instream.readInt();

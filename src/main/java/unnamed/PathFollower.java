@@ -2,11 +2,11 @@ package unnamed;
 
 public class PathFollower
 {
-	public byte mode, step;
+	public byte mode, state;
 
 	public boolean finished;
 
-	public int posX, posY, lookahead;
+	public int posX, posY, posZ;
 
 	public int heading, speedScale;
 	public int velX, velY;
@@ -25,12 +25,12 @@ public class PathFollower
 	public int targetAngle;
 	public int pointIndex;
 
-	public TileMap steering;
+	public TileMap map;
 
-	public PathFollower(byte pointCount, short[] xPoints, short[] yPoints, byte mode, TileMap steering)
+	public PathFollower(byte pointCount, short[] xPoints, short[] yPoints, byte mode, TileMap map)
 	{
 		this.mode = (byte)(mode & 3);
-		step = 1;
+		state = 1;
 		if(this.mode == 0)
 			speedScale = 2048;
 		if(this.mode == 1)
@@ -39,16 +39,16 @@ public class PathFollower
 		this.pointCount = pointCount;
 		this.xPoints = xPoints;
 		this.yPoints = yPoints;
-		this.steering = steering;
+		this.map = map;
 		resetPath();
 	}
 
 	public void resetPath()
 	{
-		step = 1;
+		state = 1;
 		posX = xPoints[0];
 		posY = yPoints[0];
-		lookahead = steering.getHeight(posX, posY) + 5;
+		posZ = map.getHeight(posX, posY) + 5;
 		// Positions are kept in 8-bit fixed point, so a point at x 10 starts at fixedX 2560.
 		fixedX = posX << 8;
 		fixedY = posY << 8;

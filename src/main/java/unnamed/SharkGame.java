@@ -29,9 +29,9 @@ public class SharkGame extends GameCanvas implements Runnable {
     public static int reservedStatic1 = 0;
     public static int reservedStatic2 = 0;
     /**
-     * Start time of the current frame in milliseconds, not a count.
+     * Start time of the current frame in milliseconds.
      */
-    private static long frameCount;
+    private static long frameStartTime;
     private static long resumeTime;
     private static long mapStartTime;
     public int reserved1 = 0;
@@ -148,20 +148,20 @@ public class SharkGame extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    frameCount = System.currentTimeMillis();
+                    frameStartTime = System.currentTimeMillis();
                     if (runState == 10) {
                         // Soft-key actions are taken from lastKey once per press, before the state
                         // update. lastKey is cleared afterwards.
                         if (this.lastKey != 0) {
                             if (state == 15) {
                                 if (this.editRow == -1 && this.lastKey == -7) {
-                                    this.showScoreScreen(0, true);
+                                    this.showMenu(0, true);
                                 }
 
                                 // Saving needs at least one typed or pending letter.
                                 if (this.editRow != -1 && (this.cursorPos != 0 || this.currentKey != -1) && (this.lastKey == -6 || this.lastKey == -5)) {
                                     this.saveScores();
-                                    this.showScoreScreen(0, true);
+                                    this.showMenu(0, true);
                                 }
                             }
 
@@ -189,10 +189,10 @@ public class SharkGame extends GameCanvas implements Runnable {
                                     }
 
                                     if (this.lastKey == -7) {
-                                        this.showScoreScreen(0, true);
+                                        this.showMenu(0, true);
                                     }
                                 } else if (this.lastKey == -7 || this.lastKey == -6) {
-                                    this.showScoreScreen(0, true);
+                                    this.showMenu(0, true);
                                 }
                             }
 
@@ -283,12 +283,12 @@ public class SharkGame extends GameCanvas implements Runnable {
                         this.flushGraphics();
                     }
 
-                    frameTime = (int) (System.currentTimeMillis() - frameCount);
+                    frameTime = (int) (System.currentTimeMillis() - frameStartTime);
                     // Frames shorter than 50 ms are padded by sleeping, capping the loop at 20
                     // frames per second. The time is measured again after the sleep.
                     if (frameTime < 50) {
                         this.sleep(50 - frameTime);
-                        frameTime = (int) (System.currentTimeMillis() - frameCount);
+                        frameTime = (int) (System.currentTimeMillis() - frameStartTime);
                     }
 
                     if (state == 20) {
@@ -725,7 +725,7 @@ public class SharkGame extends GameCanvas implements Runnable {
      * Passing through 400 releases the old state's images before the menu is reset. The following
      * change to 10 starts from 400, so it skips cleanup and reloads the menu images.
      */
-    public void showScoreScreen(int item, boolean unused) {
+    public void showMenu(int item, boolean unused) {
         previousState = state;
         this.changeState(400);
         this.menu.clampSelection();

@@ -144,15 +144,15 @@ public class PlayJobsTest {
 		int x = walker.posX;
 		waitFor(() -> walker.posX != x, 2000);
 
-		int height = walker.lookahead + 35;
+		int height = walker.posZ + 35;
 		placeShark(walker.posX, walker.posY, height, 3, () -> { });
 		waitFor(() -> p.posZ > (height + 5) << 16, 1000);
 
 		placeShark(walker.posX, walker.posY + 8, p.map.getHeight(walker.posX, walker.posY) + 3, 1, () -> { });
 		waitFor(() -> FreddyAnimation.animState == 8, 1000);
-		assertEquals(2, walker.step);
+		assertEquals(2, walker.state);
 		waitFor(() -> p.lives == 2, 5000);
-		assertEquals(1, walker.step);
+		assertEquals(1, walker.state);
 		assertEquals(p.startY, p.posY >> 16);
 	}
 

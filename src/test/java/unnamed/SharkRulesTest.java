@@ -80,11 +80,11 @@ public class SharkRulesTest {
 		put(9 * 32 + 16, 23 * 32 + 16);
 		tick(20);
 		assertEquals(5, FreddyAnimation.animState);
-		assertEquals(p.hurtImpulse, p.verticalSpeed);
+		assertEquals(p.springImpulse, p.verticalSpeed);
 		put(7 * 32 + 16, 21 * 32 + 16);
 		tick(20);
 		assertTrue(p.powered);
-		assertEquals(p.sprungSpeed, p.speed);
+		assertEquals(p.boostSpeed, p.speed);
 		put(9 * 32 + 16, 19 * 32 + 16);
 		tick(20);
 		assertEquals(10, FreddyAnimation.animState);
@@ -100,11 +100,11 @@ public class SharkRulesTest {
 		int timer = p.timer;
 		tick(100);
 		assertTrue(timer - p.timer >= 100 && timer - p.timer < 110);
-		p.spinVelocity = 10000;
+		p.timeBonus = 10000;
 		timer = p.timer;
 		tick(100);
 		assertTrue(p.timer - timer >= 1000 && p.timer - timer < 1100);
-		p.spinVelocity = 0;
+		p.timeBonus = 0;
 		p.timer = 30;
 		tick(50);
 		assertEquals(2, p.lives);
