@@ -278,7 +278,7 @@ public class TextItem{
 		int ile;
 		int wordCount = 0;
 		int j = 1;
-		int rw[]; 
+		int wordWidths[]; 
 		String[] buffer;
 
 		try {
@@ -326,7 +326,7 @@ public class TextItem{
 				}
 			}
 			words = new String[wordCount];
-			rw = new int[wordCount];
+			wordWidths = new int[wordCount];
 			temp1 = s;
 			
 			for (int i = 0; i < wordCount; i++) {
@@ -336,27 +336,27 @@ public class TextItem{
 				index2 = temp1.indexOf(' ');
 				if (index2 == -1) {
 					words[i] = temp1;
-					rw[i] = f.stringWidth(words[i]);					
+					wordWidths[i] = f.stringWidth(words[i]);					
 				} else {    
                     words[i] = temp1.substring(0, index2);
-					rw[i] = f.stringWidth(words[i]);
+					wordWidths[i] = f.stringWidth(words[i]);
 					temp1 = temp1.substring(index2 + 1);						
 				}
 			}                    
 			String buf = ""; 
-			int b1 = 0; 
-			int b2 = f.charWidth(' ');
+			int lineWidth = 0; 
+			int spaceWidth = f.charWidth(' ');
 			// Greedy fill: a word goes on the current line unless it plus one space would pass w,
 			// in which case it starts a new line. The first word always stays on the first line.
 			for (int i = 0; i < wordCount; i++) {
-				if (i > 0 && (b1 + b2 + rw[i]) > w) {
+				if (i > 0 && (lineWidth + spaceWidth + wordWidths[i]) > w) {
 					buffer[j - 1] = buf;
 					j++;
 					buf = words[i]; 
-					b1 = rw[i];
+					lineWidth = wordWidths[i];
 				} else {  
 					buf = buf + " " +words[i];
-					b1 = b1 + b2 + rw[i];
+					lineWidth = lineWidth + spaceWidth + wordWidths[i];
 				}						
 			}
 			if ((j == 1))
